@@ -1,0 +1,3 @@
+package com.lge.mdm.config;
+
+parcelable LGMDMEXCHANGEConfig;
