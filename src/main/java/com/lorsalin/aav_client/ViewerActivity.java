@@ -964,8 +964,9 @@ public class ViewerActivity extends BaseActivity {
             scrBm = null;
         }
 
-        // The view drops the recycled bitmap so it never draws a recycled one.
-        scrView.setImageBitmap(null);
+        // The view drops the recycled bitmap so it never draws a recycled one. Its drawable goes
+        // too: setImageBitmap(null) would leave a drawable, and ScrView takes one to mean a bitmap.
+        scrView.setImageDrawable(null);
         stopAudioPlayer();
         stopAudioRecorder();
     }
