@@ -113,6 +113,7 @@ public class ViewerRequestsTest extends ViewerTestBase {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         send("shoot");
         assertEquals("picture 0 0", expect("picture "));
+        await(() -> ShadowToast.shownToastCount() == 1);
         assertEquals("카메라 권한을 확인해주세요.", ShadowToast.getTextOfLatestToast());
     }
 
