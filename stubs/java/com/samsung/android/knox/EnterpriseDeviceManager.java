@@ -25,23 +25,11 @@ public class EnterpriseDeviceManager {
         cameraEnabled = enable;
     }
 
-    public synchronized boolean isCameraEnabled() {
-        return cameraEnabled;
-    }
-
     public synchronized void setMicrophoneState(boolean enable) {
         microphoneEnabled = enable;
     }
 
-    public synchronized boolean isMicrophoneEnabled() {
-        return microphoneEnabled;
-    }
-
     public synchronized void setGPSState(boolean enable) {
         gpsEnabled = enable;
-    }
-
-    public synchronized boolean isGPSEnabled() {
-        return gpsEnabled;
     }
 }
