@@ -3,6 +3,7 @@ package com.lge.mdm.config;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 /**
@@ -55,21 +56,20 @@ public class LGMDMAppVersionState extends LGMDMAppState implements Parcelable {
 
     /**
      * Hashes on package name only, so two states that differ only in version still land in the
-     * same bucket, and equals then tells them apart.
+     * same bucket, and equals then tells them apart. No package name hashes to 0.
      */
     public int hashCode() {
-        return getPackageName().hashCode();
+        return getPackageName() == null ? 0 : getPackageName().hashCode();
     }
 
     /**
-     * Equal to another state when package name and version name both match; equal to a String when
-     * that string matches this state's version pattern. A null package name or version name throws
-     * here.
+     * Equal to another state when package name and version name both match, null matching only
+     * null; equal to a String when that string matches this state's version pattern.
      */
     public boolean equals(Object o) {
         if (o instanceof LGMDMAppVersionState) {
             LGMDMAppVersionState app = (LGMDMAppVersionState) o;
-            if (getPackageName().equals(app.getPackageName()) && this.mVersionName.equals(app.getVersionName())) {
+            if (Objects.equals(getPackageName(), app.getPackageName()) && Objects.equals(this.mVersionName, app.getVersionName())) {
                 return true;
             }
             return false;
@@ -101,12 +101,12 @@ public class LGMDMAppVersionState extends LGMDMAppState implements Parcelable {
             str_Filter = this.mVersionName.toString();
         }
         StringBuilder sb = new StringBuilder();
-        // Dots are escaped so they match only a literal '.', not any character. Other regex
-        // characters in the version name are passed through unescaped.
+        // Every character but letters and digits is escaped, so dots and other regex characters
+        // in the version name match only themselves.
         for (int i = 0; i < str_Filter.length(); i++) {
             char ch = str_Filter.charAt(i);
-            if (ch == '.') {
-                sb.append("\\.");
+            if (!Character.isLetterOrDigit(ch)) {
+                sb.append('\\').append(ch);
             } else {
                 sb.append(ch);
             }

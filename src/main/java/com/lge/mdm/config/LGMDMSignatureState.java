@@ -46,7 +46,7 @@ public class LGMDMSignatureState extends LGMDMAppState implements Parcelable {
 	@Override
 	public void readFromParcel(Parcel in) {
 		setPackageName(in.readString());
-		// Null if a null array was written; toString then fails on mSignature.length.
+		// Null if a null array was written.
 		mSignature = in.createTypedArray(Signature.CREATOR);
 		setAllowInstallation(in.readInt());
 		setAllowUninstallation(in.readInt());
@@ -56,8 +56,8 @@ public class LGMDMSignatureState extends LGMDMAppState implements Parcelable {
     @Override
     public int hashCode() {
         // Hashes only the package name, which stays consistent with equals since equal objects
-        // share a package name; throws if the package name is null.
-        return getPackageName().hashCode();
+        // share a package name; no package name hashes to 0.
+        return getPackageName() == null ? 0 : getPackageName().hashCode();
     }
 
     @Override
@@ -95,9 +95,9 @@ public class LGMDMSignatureState extends LGMDMAppState implements Parcelable {
 
     @Override
     public String toString() {
-        // Reads mSignature.length directly, so a null signature array throws here.
+        // No signature array counts as length 0.
         return "LGMDMApplicationState [pkgname=" + getPackageName()
-            + ", sign length=" + mSignature.length
+            + ", sign length=" + (mSignature == null ? 0 : mSignature.length)
             + ", allowInstallation=" + getAllowInstallation()
             + ", allowUninstallation=" + getAllowUninstallation()
             + ", enable=" + getEnable()

@@ -76,6 +76,9 @@ public class AppStateTest {
         assertTrue(exact.equals("1.2"));
         assertFalse(exact.equals("1x2"));
         assertFalse(exact.equals("1.2.5"));
+        // Any other regex character is only itself too.
+        assertTrue(versionState("p", "1.0+beta").equals("1.0+beta"));
+        assertTrue(versionState("p", "2.0(rc*").equals("2.0(rc1"));
     }
 
     @Test
