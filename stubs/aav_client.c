@@ -234,8 +234,12 @@ static int connect_to(const char *addr) {
     return fd;
 }
 
+/* Keeps the session's settings for runClient; an address without a port can't be used. */
 JNI(jint, createClient)(JNIEnv *env, jobject self, jstring addr, jstring username, jstring password, jstring options) {
     client.addr = dup_string(env, addr);
+    if (strrchr(client.addr, ':') == NULL) {
+        return CONNECTION_FAILURE;
+    }
     client.username = dup_string(env, username);
     client.options = dup_string(env, options);
     client.activity = (*env)->NewGlobalRef(env, self);

@@ -626,6 +626,7 @@ public class ViewerActivity extends BaseActivity {
                     activityRef.get().unregisterReceiver(deviceEventReceiver);
                 }
                 unregisterReceiver(sdcardEventReceiver);
+                unregisterReceiver(knoxLicenseCheckReceiver);
             } catch (IllegalArgumentException ilae) {
                 // ignored: receiver was not registered
             }
@@ -844,8 +845,10 @@ public class ViewerActivity extends BaseActivity {
             );
 
             // If createClient fails, neither the loading screen nor the client thread is started;
-            // the code is passed on to MSG_FINISH.
+            // the code is passed on to MSG_FINISH, which acts only while the client is marked as
+            // running.
             if (retV != 0) {
+                setClientRunningState(true);
                 handler.sendMessage(handler.obtainMessage(MSG_FINISH, retV));
                 return;
             }
@@ -1809,6 +1812,8 @@ public class ViewerActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 // do nothing
+            } finally {
+                parser.close();
             }
             return aids;
         }
@@ -1820,7 +1825,7 @@ public class ViewerActivity extends BaseActivity {
      * data.
      */
     final static byte[] DEACTIVATED = {(byte) 0xFF, (byte) 0xFF};
-    static byte[] apduRet = null;
+    static volatile byte[] apduRet = null;
     final static int APDU_RET_FAIL = -1;
     final static int KEY_ESC = 0xFF1B;
     final static int KEY_RIGHT = 0xFF53;

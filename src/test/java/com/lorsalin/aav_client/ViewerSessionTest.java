@@ -121,6 +121,15 @@ public class ViewerSessionTest extends ViewerTestBase {
         activity = controller.get();
         await(activity::isFinishing);
         assertEquals("서버 연결 실패", ShadowToast.getTextOfLatestToast());
+        controller.destroy();
+
+        // A client that can't be created, here for an address without a port, ends it too.
+        int shown = ShadowToast.shownToastCount();
+        controller = Robolectric.buildActivity(ViewerActivity.class, intent().putExtra("addr", "127.0.0.1")).setup();
+        activity = controller.get();
+        await(activity::isFinishing);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
+        assertEquals("서버 연결 실패", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
