@@ -9,14 +9,14 @@ import com.lge.mdm.config.LGMDMPOPIMAPConfig;
  * implements the stub and hands each call on to its handler.
  */
 interface ILGMDMEmailConfigStateListener {
-    void onAddPOPIMAPConfig(in LGMDMPOPIMAPConfig admin);
-    void onModifyPOPIMAPConfig(in LGMDMPOPIMAPConfig admin);
+    void onAddPOPIMAPConfig(in LGMDMPOPIMAPConfig popimap);
+    void onModifyPOPIMAPConfig(in LGMDMPOPIMAPConfig popimap);
     void onDeletePOPIMAPConfig(String domain);
     void onDeletePOPIMAPConfigInternal(in LGMDMPOPIMAPConfig popimap);
-    void onAddEXCHANGEConfig(in LGMDMEXCHANGEConfig admin);
-    void onModifyEXCHANGEConfig(in LGMDMEXCHANGEConfig admin);
+    void onAddEXCHANGEConfig(in LGMDMEXCHANGEConfig exchange);
+    void onModifyEXCHANGEConfig(in LGMDMEXCHANGEConfig exchange);
     void onDeleteEXCHANGEConfig(String domain);
-    void onDeleteEXCHANGEConfigInternal(in LGMDMEXCHANGEConfig popimap);
-    void onAddEmailCertConfig(in LGMDMEmailCertConfig mEmailConfig);
+    void onDeleteEXCHANGEConfigInternal(in LGMDMEXCHANGEConfig exchange);
+    void onAddEmailCertConfig(in LGMDMEmailCertConfig emailCertConfig);
     void onDeleteEmailCertConfig(String sEmailCertID);
 }

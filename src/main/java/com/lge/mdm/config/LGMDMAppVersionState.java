@@ -92,13 +92,13 @@ public class LGMDMAppVersionState extends LGMDMAppState implements Parcelable {
         if (this.mVersionName == null || this.mVersionName.length() == 0 || this.mVersionName.startsWith("*")) {
             return true;
         }
-        String str_Filter = new String();
+        String str_Filter;
         // A '*' at index 1 or later cuts the filter at the first '*'; everything after it is
         // ignored.
-        if (this.mVersionName.indexOf(42) > 0) {
-            str_Filter = this.mVersionName.substring(0, this.mVersionName.indexOf(42));
+        if (this.mVersionName.indexOf('*') > 0) {
+            str_Filter = this.mVersionName.substring(0, this.mVersionName.indexOf('*'));
         } else {
-            str_Filter = this.mVersionName.toString();
+            str_Filter = this.mVersionName;
         }
         StringBuilder sb = new StringBuilder();
         // Every character but letters and digits is escaped, so dots and other regex characters
@@ -114,7 +114,7 @@ public class LGMDMAppVersionState extends LGMDMAppState implements Parcelable {
         // For "1.2*" the pattern becomes "1\.2[0-9a-zA-Z\.]*", which matches "1.2", "1.2.5" and
         // "1.2b". Without a '*' the whole version must match exactly, since matches() anchors both
         // ends.
-        if (this.mVersionName.indexOf(42) > 0) {
+        if (this.mVersionName.indexOf('*') > 0) {
             sb.append("[0-9a-zA-Z\\.]*");
         }
         return Pattern.compile(sb.toString()).matcher(parm_strVersionName).matches();

@@ -161,7 +161,7 @@ public class LGMDMEXCHANGEConfig implements Parcelable {
         this.setAsDefault = in.readInt();
         this.sEmailCertID = in.readString();
         this.certAlias = in.readString();
-        this.admin = (ComponentName) in.readParcelable(null);
+        this.admin = in.readParcelable(null);
         // The array length must equal the written length of 10. readBooleanArray throws if the
         // lengths differ, so adding a flag means changing this size too.
         boolean[] values = new boolean[10];

@@ -33,7 +33,7 @@ public class LGMDMEmailCertConfig implements Parcelable {
         int length = in.readInt();
         this.mEmailCertData = new byte[length];
         in.readByteArray(this.mEmailCertData);
-        this.admin = (ComponentName) in.readParcelable(null);
+        this.admin = in.readParcelable(null);
     }
 
     public static final Creator<LGMDMEmailCertConfig> CREATOR = new Creator<LGMDMEmailCertConfig>() {

@@ -38,12 +38,12 @@ public class LGMDMEmailConfigStateListener {
         // Binder callbacks are posted to mHandler so the overridable hooks run on the handler's thread.
         this.callback = new ILGMDMEmailConfigStateListener.Stub() {
 
-            public void onAddPOPIMAPConfig(LGMDMPOPIMAPConfig admin) throws RemoteException {
-                Message.obtain(LGMDMEmailConfigStateListener.this.mHandler, LGMDMEmailConfigStateListener.ADD_POPIMAP_CONFIG, 0, 0, admin).sendToTarget();
+            public void onAddPOPIMAPConfig(LGMDMPOPIMAPConfig popimap) throws RemoteException {
+                Message.obtain(LGMDMEmailConfigStateListener.this.mHandler, LGMDMEmailConfigStateListener.ADD_POPIMAP_CONFIG, 0, 0, popimap).sendToTarget();
             }
 
-            public void onModifyPOPIMAPConfig(LGMDMPOPIMAPConfig admin) throws RemoteException {
-                Message.obtain(LGMDMEmailConfigStateListener.this.mHandler, LGMDMEmailConfigStateListener.MODIFY_POPIMAP_CONFIG, 0, 0, admin).sendToTarget();
+            public void onModifyPOPIMAPConfig(LGMDMPOPIMAPConfig popimap) throws RemoteException {
+                Message.obtain(LGMDMEmailConfigStateListener.this.mHandler, LGMDMEmailConfigStateListener.MODIFY_POPIMAP_CONFIG, 0, 0, popimap).sendToTarget();
             }
 
             public void onDeletePOPIMAPConfig(String domain) throws RemoteException {
@@ -56,24 +56,24 @@ public class LGMDMEmailConfigStateListener {
                 Message.obtain(LGMDMEmailConfigStateListener.this.mHandler, LGMDMEmailConfigStateListener.DELETE_POPIMAP_CONFIG_ADMIN, 0, 0, popimap).sendToTarget();
             }
 
-            public void onAddEXCHANGEConfig(LGMDMEXCHANGEConfig admin) throws RemoteException {
-                Message.obtain(LGMDMEmailConfigStateListener.this.mHandler, LGMDMEmailConfigStateListener.ADD_EXCHANGE_CONFIG, 0, 0, admin).sendToTarget();
+            public void onAddEXCHANGEConfig(LGMDMEXCHANGEConfig exchange) throws RemoteException {
+                Message.obtain(LGMDMEmailConfigStateListener.this.mHandler, LGMDMEmailConfigStateListener.ADD_EXCHANGE_CONFIG, 0, 0, exchange).sendToTarget();
             }
 
-            public void onModifyEXCHANGEConfig(LGMDMEXCHANGEConfig admin) throws RemoteException {
-                Message.obtain(LGMDMEmailConfigStateListener.this.mHandler, LGMDMEmailConfigStateListener.MODIFY_EXCHANGE_CONFIG, 0, 0, admin).sendToTarget();
+            public void onModifyEXCHANGEConfig(LGMDMEXCHANGEConfig exchange) throws RemoteException {
+                Message.obtain(LGMDMEmailConfigStateListener.this.mHandler, LGMDMEmailConfigStateListener.MODIFY_EXCHANGE_CONFIG, 0, 0, exchange).sendToTarget();
             }
 
             public void onDeleteEXCHANGEConfig(String domain) throws RemoteException {
                 Message.obtain(LGMDMEmailConfigStateListener.this.mHandler, LGMDMEmailConfigStateListener.DELETE_EXCHANGE_CONFIG, 0, 0, domain).sendToTarget();
             }
 
-            public void onDeleteEXCHANGEConfigInternal(LGMDMEXCHANGEConfig popimap) throws RemoteException {
-                Message.obtain(LGMDMEmailConfigStateListener.this.mHandler, LGMDMEmailConfigStateListener.DELETE_EXCHANGE_CONFIG_ADMIN, 0, 0, popimap).sendToTarget();
+            public void onDeleteEXCHANGEConfigInternal(LGMDMEXCHANGEConfig exchange) throws RemoteException {
+                Message.obtain(LGMDMEmailConfigStateListener.this.mHandler, LGMDMEmailConfigStateListener.DELETE_EXCHANGE_CONFIG_ADMIN, 0, 0, exchange).sendToTarget();
             }
 
-            public void onAddEmailCertConfig(LGMDMEmailCertConfig mEmailConfig) throws RemoteException {
-                Message.obtain(LGMDMEmailConfigStateListener.this.mHandler, LGMDMEmailConfigStateListener.ADD_EMAIL_CERT_CONFIG, 0, 0, mEmailConfig).sendToTarget();
+            public void onAddEmailCertConfig(LGMDMEmailCertConfig emailCertConfig) throws RemoteException {
+                Message.obtain(LGMDMEmailConfigStateListener.this.mHandler, LGMDMEmailConfigStateListener.ADD_EMAIL_CERT_CONFIG, 0, 0, emailCertConfig).sendToTarget();
             }
 
             public void onDeleteEmailCertConfig(String sEmailCertID) throws RemoteException {
@@ -90,7 +90,7 @@ public class LGMDMEmailConfigStateListener {
                 switch (msg.what) {
                     case LGMDMEmailConfigStateListener.ADD_POPIMAP_CONFIG /*1*/:
                         LGMDMEmailConfigStateListener.this.returnVal = LGMDMEmailConfigStateListener.this.onAddPOPIMAPConfig((LGMDMPOPIMAPConfig) msg.obj);
-                        Log.d("LGMDMEmailConfigStateListener", "returnVal : " + LGMDMEmailConfigStateListener.this.returnVal);
+                        Log.d(TAG, "returnVal : " + LGMDMEmailConfigStateListener.this.returnVal);
                         break;
                     case LGMDMEmailConfigStateListener.MODIFY_POPIMAP_CONFIG /*2*/:
                         LGMDMEmailConfigStateListener.this.returnVal = LGMDMEmailConfigStateListener.this.onModifyPOPIMAPConfig((LGMDMPOPIMAPConfig) msg.obj);
@@ -144,7 +144,7 @@ public class LGMDMEmailConfigStateListener {
         return false;
     }
 
-    public boolean onDeletePOPIMAPConfig(LGMDMPOPIMAPConfig domain) {
+    public boolean onDeletePOPIMAPConfig(LGMDMPOPIMAPConfig popimap) {
         return false;
     }
 
@@ -160,11 +160,11 @@ public class LGMDMEmailConfigStateListener {
         return false;
     }
 
-    public boolean onDeleteEXCHANGEConfig(LGMDMEXCHANGEConfig domain) {
+    public boolean onDeleteEXCHANGEConfig(LGMDMEXCHANGEConfig exchange) {
         return false;
     }
 
-    public boolean onAddEmailCertConfig(LGMDMEmailCertConfig mEmailCertConfig) {
+    public boolean onAddEmailCertConfig(LGMDMEmailCertConfig emailCertConfig) {
         return false;
     }
 

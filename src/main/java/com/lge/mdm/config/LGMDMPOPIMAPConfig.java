@@ -140,7 +140,7 @@ public class LGMDMPOPIMAPConfig implements Parcelable {
 
 		// Passing null uses the default class loader to rebuild the ComponentName; admin may come
 		// back null when none was written.
-		admin = (ComponentName) in.readParcelable(null);
+		admin = in.readParcelable(null);
 		
 		// The length must match the five written flags; readBooleanArray expects the incoming
 		// length to equal this array's length.
