@@ -241,7 +241,7 @@ public class ViewerActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NotNull String[] permissions, @NotNull int[] grantResults) {
-        if (requestCode == 1001) {
+        if (requestCode == Utils.REQ_MICRO_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startAudioRecorderIfRequired();
             }
@@ -890,8 +890,8 @@ public class ViewerActivity extends BaseActivity {
     }
 
     boolean                      clientRunning;
-    void setClientRunningState(boolean clientRunning) {this.clientRunning = clientRunning;};
-    boolean getClientRunningState() {return this.clientRunning;};
+    void setClientRunningState(boolean clientRunning) {this.clientRunning = clientRunning;}
+    boolean getClientRunningState() {return this.clientRunning;}
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -1463,12 +1463,12 @@ public class ViewerActivity extends BaseActivity {
         }
 
         // Request micro permission
-        if ( ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == -1) {
+        if ( ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_DENIED) {
             Utils.microPermissionCheck(this);
         }
 
         // Make sure the permission.RECORD_AUDIO is granted
-        else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == 0) {
+        else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             // The recorder is started at most once per session.
             if (audioRecorder != null) {
                 return;
@@ -1652,6 +1652,7 @@ public class ViewerActivity extends BaseActivity {
         Thread thread;
         boolean        doStop;
 
+        @SuppressLint("MissingPermission")
         AudioRecorder(ViewerActivity activity, String format) {
             this.activity = activity;
             int freq = Integer.parseInt(format.split(",")[0]);
@@ -1659,15 +1660,13 @@ public class ViewerActivity extends BaseActivity {
             // Example: 3840 bytes gives 1920 shorts.
             buf = new short[getBufSize(freq) / 2];
 
-            @SuppressLint("MissingPermission") AudioRecord aRecord = new AudioRecord(
+            record = new AudioRecord(
                     MediaRecorder.AudioSource.MIC,
                     freq,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
                     buf.length * 2
             );
-
-            record = aRecord;
         }
 
         void start() {
@@ -1691,7 +1690,7 @@ public class ViewerActivity extends BaseActivity {
                             }
                         }
                     } catch (Exception e) {
-                        loge("AudioPlayer thread, e: %s", e.getMessage());
+                        loge("AudioRecorder thread, e: %s", e.getMessage());
                     }
                 }
             };
@@ -1719,7 +1718,6 @@ public class ViewerActivity extends BaseActivity {
             // The shared reply is cleared before the command is forwarded, so the polling thread
             // waits for this command's reply rather than an old one.
             apduRet = null;
-            byte[] ret;
             // This instance is used only to reach the native queueToSendApdu; it is not a started
             // activity.
             ViewerActivity activity = new ViewerActivity();
@@ -1731,9 +1729,7 @@ public class ViewerActivity extends BaseActivity {
             } catch (InterruptedException e) {
             }
 
-            ret = apduRet;
-
-            return ret;
+            return apduRet;
         }
 
         @Override
@@ -1779,7 +1775,7 @@ public class ViewerActivity extends BaseActivity {
         }
 
         public String byteArrayToHexString(byte[] aidBytes) {
-            StringBuilder builder = new StringBuilder();;
+            StringBuilder builder = new StringBuilder();
             for (byte b : aidBytes) {
                 // Each byte becomes two uppercase hex digits and a space; the spaces are then
                 // removed. Example: {0xA0, 0x01} gives "A001".

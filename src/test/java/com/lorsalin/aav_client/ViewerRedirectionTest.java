@@ -15,6 +15,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.lorsalin.aav_client.base.Utils;
+
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
@@ -92,10 +94,10 @@ public class ViewerRedirectionTest extends ViewerTestBase {
         });
         startWithScreen(intent().putExtra("audioIn", "48000"));
         assertNull(activity.audioRecorder);
-        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(Utils.REQ_MICRO_PERMISSION, shadowOf(activity).getLastRequestedPermission().requestCode);
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        activity.onRequestPermissionsResult(1001, new String[]{Manifest.permission.RECORD_AUDIO},
+        activity.onRequestPermissionsResult(Utils.REQ_MICRO_PERMISSION, new String[]{Manifest.permission.RECORD_AUDIO},
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("audio-in 480", expect("audio-in "));
     }
